@@ -112,11 +112,11 @@ public class MainActivity extends Activity{
 		countryTextView.setText(countryNameList.get(0).replaceAll("_", " ").trim());
 		countryImageView.setImageDrawable(countryImgList.get(0));
 
-		// the continent view follows the zoom of the overlay view
+		// the continent view follows the zoom of the overlay view, back to zoom 1 as well
 		overlayTouchImageView.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
 			@Override
 			public void onMove() {
-				if(overlayTouchImageView.isZoomed()){
+				if(overlayTouchImageView.isZoomed() || continentTouchImageView.isZoomed()){
 					continentTouchImageView.setZoom(overlayTouchImageView);
 				}
 			}
