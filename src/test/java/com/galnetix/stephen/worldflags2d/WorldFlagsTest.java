@@ -119,6 +119,7 @@ public class WorldFlagsTest {
 		assertNull(((ImageView) round.findViewById(R.id.countryImageView)).getDrawable());
 		assertEquals("", ((TextView) round.findViewById(R.id.countryTextView)).getText().toString());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(round.getString(R.string.dialog_title), shadowOf(dialog).getTitle());
 		assertArrayEquals(new CharSequence[] {"New Game"}, shadowOf(dialog).getItems());
 		shadowOf(dialog).clickOnItem(0);
 		assertEquals(newGameActivity.class.getName(), shadowOf(round).getNextStartedActivity().getComponent().getClassName());
