@@ -87,7 +87,7 @@ public class WorldFlagsTest {
 			Set<Integer> played = new HashSet<>();
 			for (int tries = 0; played.size() < 2 && tries < 64; tries++) {
 				MainActivity round = startRound(i);
-				int version = countryShown(round).equals(lines(CONTINENTS[i] + "/countries_0.txt").get(0)) ? 0 : 1;
+				int version = version(round, CONTINENTS[i]);
 				if (played.add(version)) {
 					playRound(round, CONTINENTS[i], version);
 				}
@@ -137,9 +137,7 @@ public class WorldFlagsTest {
 		assertTrue(overlay.isZoomed());
 		assertEquals(2 * fitScale, scale(overlay), 0.01);
 		assertEquals(overlay.getImageMatrix(), continent.getImageMatrix());
-		String name = countryShown(round);
-		List<String> names = lines("Europe/countries_0.txt");
-		int version = names.get(0).equals(name) ? 0 : 1;
+		int version = version(round, "Europe");
 		drop(round, find(overlay, Color.parseColor(lines("Europe/colors_" + version + ".txt").get(0)), true));
 		assertEquals(lines("Europe/countries_" + version + ".txt").get(1), countryShown(round));
 
@@ -157,6 +155,11 @@ public class WorldFlagsTest {
 	private MainActivity startRound(int continent) {
 		picker.findViewById(BUTTONS[continent]).performClick();
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+	}
+
+	// the version a round plays, told by the first country that it asks for
+	private int version(Activity round, String continent) throws Exception {
+		return countryShown(round).equals(lines(continent + "/countries_0.txt").get(0)) ? 0 : 1;
 	}
 
 	private static TouchImageView continentView(Activity round) {
