@@ -94,6 +94,8 @@ public class MainActivity extends Activity{
 		// setting drawable and overlay for specified continent
 		continentTouchImageView.setImageResource(continentDrawableArray.getResourceId(continentIndex, -1));
 		overlayTouchImageView.setImageResource(continentOverlayArray.getResourceId(continentIndex, -1));
+		continentDrawableArray.recycle();
+		continentOverlayArray.recycle();
 
 		// reading from the assets folder (countries and their representative colors)
 		countryNameList = readFile(continentName + "/countries_" + version_no + ".txt");
@@ -128,6 +130,14 @@ public class MainActivity extends Activity{
 		// defining drop listener
 		continentTouchImageView.setOnDragListener(new dropListener());
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(animDrawable != null){
+			animDrawable.recycle();
+		}
 	}
 
 	// creates a dialog box with a choice; New Game
@@ -232,6 +242,7 @@ public class MainActivity extends Activity{
 			{
 				InputStream raw = assetManager.open(continentName + "/country_imgs/" + countryName + ".png");
 				Drawable image = Drawable.createFromStream(raw, null);
+				raw.close();
 				countryImgList.add(image);
 			}
 			catch (IOException e)
