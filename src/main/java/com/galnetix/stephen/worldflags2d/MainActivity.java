@@ -371,57 +371,57 @@ public class MainActivity extends Activity{
 	// returns the correct animation list to be load from the xml
 	private TypedArray getAnimDrawable(String continentName, int version_no){
 
-		TypedArray animDrawable1 = null;
+		TypedArray animDrawable = null;
 
 		// A null continent name throws here; an unmatched name or version returns null.
 		if(continentName.equals("Africa") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.africa_0);
+			animDrawable = getResources().obtainTypedArray(R.array.africa_0);
 		}
 		else if(continentName.equals("Africa") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.africa_1);
+			animDrawable = getResources().obtainTypedArray(R.array.africa_1);
 		}
 
 		else if(continentName.equals("Asia") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.asia_0);
+			animDrawable = getResources().obtainTypedArray(R.array.asia_0);
 		}
 
 		else if(continentName.equals("Asia") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.asia_1);
+			animDrawable = getResources().obtainTypedArray(R.array.asia_1);
 		}
 
 		else if(continentName.equals("Europe") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.europe_0);
+			animDrawable = getResources().obtainTypedArray(R.array.europe_0);
 		}
 
 		else if(continentName.equals("Europe") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.europe_1);
+			animDrawable = getResources().obtainTypedArray(R.array.europe_1);
 		}
 
 		else if(continentName.equals("South_America") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.south_america_0);
+			animDrawable = getResources().obtainTypedArray(R.array.south_america_0);
 		}
 
 		else if(continentName.equals("South_America") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.south_america_1);
+			animDrawable = getResources().obtainTypedArray(R.array.south_america_1);
 		}
 
 		else if(continentName.equals("Oceania") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.oceania_0);
+			animDrawable = getResources().obtainTypedArray(R.array.oceania_0);
 		}
 
 		else if(continentName.equals("Oceania") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.oceania_1);
+			animDrawable = getResources().obtainTypedArray(R.array.oceania_1);
 		}
 
 		else if(continentName.equals("North_America") && version_no == 0){
-			animDrawable1 = getResources().obtainTypedArray(R.array.north_america_0);
+			animDrawable = getResources().obtainTypedArray(R.array.north_america_0);
 		}
 
 		else if(continentName.equals("North_America") && version_no == 1){
-			animDrawable1 = getResources().obtainTypedArray(R.array.north_america_1);
+			animDrawable = getResources().obtainTypedArray(R.array.north_america_1);
 		}
 
-		return animDrawable1;
+		return animDrawable;
 	}
 
 }
