@@ -77,10 +77,10 @@ public class MainActivity extends Activity{
 		// Needs one of the six continent names; any other name, or null, gives no animation array
 		// and the first correct drop fails.
 		animDrawable = getAnimDrawable(continentName, version_no);
-		continentTouchImageView = (TouchImageView) findViewById(R.id.continentImageView);
-		countryImageView = (ImageView) findViewById(R.id.countryImageView);
-		overlayTouchImageView = (TouchImageView) findViewById(R.id.overlayImageView);
-		countryTextView = (TextView) findViewById(R.id.countryTextView);
+		continentTouchImageView = findViewById(R.id.continentImageView);
+		countryImageView = findViewById(R.id.countryImageView);
+		overlayTouchImageView = findViewById(R.id.overlayImageView);
+		countryTextView = findViewById(R.id.countryTextView);
 
 		// maximum zoom scale
 		overlayTouchImageView.setMaxZoom(15f);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity{
 	// returns the color of a particular pixel of the drawable
 	public int getHotspotColor(int hotspotId, int x, int y)
 	{
-		ImageView img = (ImageView) findViewById(hotspotId);
+		ImageView img = findViewById(hotspotId);
 		img.setDrawingCacheEnabled(true);
 		// The cached bitmap is copied before the cache is disabled, since disabling it may recycle
 		// that bitmap. getPixel throws for points outside it.

@@ -18,22 +18,22 @@ public class newGameActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_game_layout);
 
-		africaButton = (Button)this.findViewById(R.id.africaButton);
+		africaButton = this.findViewById(R.id.africaButton);
 		africaButton.setOnClickListener(this);
 
-		asiaButton = (Button)this.findViewById(R.id.asiaButton);
+		asiaButton = this.findViewById(R.id.asiaButton);
 		asiaButton.setOnClickListener(this);
 
-		europeButton = (Button)this.findViewById(R.id.europeButton);
+		europeButton = this.findViewById(R.id.europeButton);
 		europeButton.setOnClickListener(this);
 
-		northAmericaButton = (Button)this.findViewById(R.id.northAmericaButton);
+		northAmericaButton = this.findViewById(R.id.northAmericaButton);
 		northAmericaButton.setOnClickListener(this);
 
-		oceaniaButton = (Button)this.findViewById(R.id.oceaniaButton);
+		oceaniaButton = this.findViewById(R.id.oceaniaButton);
 		oceaniaButton.setOnClickListener(this);
 
-		southAmericaButton = (Button)this.findViewById(R.id.southAmericaButton);
+		southAmericaButton = this.findViewById(R.id.southAmericaButton);
 		southAmericaButton.setOnClickListener(this);
 	}
 
